@@ -268,7 +268,7 @@ final class CipherSuite implements Comparable, CipherConstants {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -278,7 +278,7 @@ final class CipherSuite implements Comparable, CipherConstants {
 
     private static String decodeString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -299,7 +299,7 @@ final class CipherSuite implements Comparable, CipherConstants {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -417,7 +417,7 @@ final class CipherSuite implements Comparable, CipherConstants {
                     try {
                         byte[] iv = new byte[cipher.ivLength];
                         byte[] key = new byte[cipher.macLength];
-                        c = cipher.newCipher(ProtocolVersion.DEFAULT, iv, key, true);
+                        c = cipher.newCipher(ProtocolVersion.DEFAULT, key, iv, true);
                         enabled = Boolean.TRUE;
                     } catch (NoSuchAlgorithmException e) {
                         enabled = Boolean.FALSE;
@@ -435,7 +435,7 @@ final class CipherSuite implements Comparable, CipherConstants {
         private static String decode(String s) {
             char[] chars = s.toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -456,7 +456,7 @@ final class CipherSuite implements Comparable, CipherConstants {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             return new String(chars).intern();
         }
 

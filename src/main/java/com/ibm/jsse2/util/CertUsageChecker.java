@@ -232,7 +232,7 @@ class CertUsageChecker {
         int length;
         do {
             length = xor.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return xor;
             }
         } while (length == 0);
@@ -245,7 +245,7 @@ class CertUsageChecker {
         int length = xor.length;
         int xi = 0;
         // XOR each character with a repeating five-value key.
-        do {
+        while (xi < length) {
             int xk;
             switch (xi % 5) {
             case 0:
@@ -266,7 +266,7 @@ class CertUsageChecker {
             }
             xor[xi] = (char) (xor[xi] ^ xk);
             xi++;
-        } while (xi < length);
+        }
         return new String(xor).intern();
     }
 }
