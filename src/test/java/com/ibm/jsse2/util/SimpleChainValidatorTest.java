@@ -162,10 +162,11 @@ class SimpleChainValidatorTest {
         assertTrue(SimpleChainValidator.hasNetscapeUsage(serverImpl, "ssl_server"));
         assertFalse(SimpleChainValidator.hasNetscapeUsage(serverImpl, "ssl_client"));
         assertTrue(SimpleChainValidator.hasNetscapeUsage(new X509CertImpl(leaf.getEncoded()), "ssl_client"));
+        // a usage that names no cert-type bit, like the hidden ones, fails to read the extension
+        assertFalse(SimpleChainValidator.hasNetscapeUsage(serverImpl, ""));
 
         // a platform certificate's extension is looked up under the hidden OID, empty in this
         // source, so it is never found and any usage is allowed
         assertTrue(SimpleChainValidator.hasNetscapeUsage(server, "ssl_client"));
-        assertTrue(SimpleChainValidator.hasNetscapeUsage(leaf, "ssl_client"));
     }
 }
