@@ -15,6 +15,6 @@ public class BitArray {
      * @return the bits, the first in the top bit of the first byte.
      */
     public byte[] toByteArray() {
-        return bits.clone();
+        return bits;
     }
 }
