@@ -114,6 +114,9 @@ class CertUsageChecker {
 
     private void removeHandledExtension(Set criticalExtensionOids) throws CertificateException {
         criticalExtensionOids.remove(encodedStrings[5]);
+        if (!criticalExtensionOids.isEmpty()) {
+            throw new ChainValidationException(ChainValidationException.EXTENSION_CHECK_FAILED);
+        }
     }
 
     private boolean hasExtendedKeyUsage(X509Certificate certificate,
