@@ -11,7 +11,7 @@ import javax.crypto.Cipher;
  * Cipher suite
  */
 final class CipherSuite implements Comparable, CipherConstants {
-    private static final boolean debugEnabled;
+    private static final boolean approvedOnly;
 
     static final int ID_ONE   = 0x0001;
     static final int ID_LIMIT = 0x012C;
@@ -48,7 +48,7 @@ final class CipherSuite implements Comparable, CipherConstants {
             decodeString(decodeChars("")), decodeString(decodeChars(""))};
 
     static {
-        debugEnabled = Debug2.isEnabled();
+        approvedOnly = ApprovedOnly.isEnabled();
         BY_ID = new HashMap();
         BY_NAME = new HashMap();
         register(decodeString(decodeChars("")), 0, 1, KEY_NULL, CIPHER_NULL, false, false);
@@ -143,7 +143,7 @@ final class CipherSuite implements Comparable, CipherConstants {
 
         boolean usable = policyAllowed & keyExchange.signed & bulkCipher.exportable;
         // when enabled, only suites flagged as approved are usable
-        if (debugEnabled) usable &= approved;
+        if (approvedOnly) usable &= approved;
         this.supported = usable;
     }
 
@@ -207,7 +207,7 @@ final class CipherSuite implements Comparable, CipherConstants {
         CipherSuite s = (CipherSuite) BY_NAME.get(name);
         if ((s == null) || !s.supported) {
             String msg = "";
-            if (Debug2.isEnabled()) msg = strings[9];
+            if (ApprovedOnly.isEnabled()) msg = strings[9];
             throw new IllegalArgumentException(strings[11] + name + msg);
         }
         return s;
