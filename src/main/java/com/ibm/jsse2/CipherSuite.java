@@ -26,7 +26,7 @@ final class CipherSuite implements Comparable, CipherConstants {
     final int priority;
     final KeyExchange keyExchange;
     final BulkCipher bulkCipher;
-    final MacAlgorithm prf;
+    final MacAlgorithm macAlgorithm;
     final boolean explicitIv;
 
     /**
@@ -130,13 +130,13 @@ final class CipherSuite implements Comparable, CipherConstants {
         this.explicitIv = bulkCipher.explicitIv;
 
         if (name.endsWith(strings[0])) {
-            this.prf = MAC_MD5;
+            this.macAlgorithm = MAC_MD5;
         } else if (name.endsWith(strings[3])) {
-            this.prf = MAC_SHA;
+            this.macAlgorithm = MAC_SHA;
         } else if (name.endsWith(strings[1])) {
-            this.prf = MAC_NULL;
+            this.macAlgorithm = MAC_NULL;
         } else if (name.endsWith(strings[4])) {
-            this.prf = MAC_NULL;
+            this.macAlgorithm = MAC_NULL;
         } else {
             throw new IllegalArgumentException(strings[2] + name);
         }
@@ -157,7 +157,7 @@ final class CipherSuite implements Comparable, CipherConstants {
         this.priority = 0;
         this.keyExchange = null;
         this.bulkCipher = null;
-        this.prf = null;
+        this.macAlgorithm = null;
         this.explicitIv = false;
     }
 
@@ -319,8 +319,8 @@ final class CipherSuite implements Comparable, CipherConstants {
             this.blockSize = blockSize;
         }
 
-        MacInstance createMac(ProtocolVersion protocolVersion, byte[] macKeypad) throws NoSuchAlgorithmException {
-            return new MacInstance(this, protocolVersion, macKeypad);
+        MacInstance createMac(ProtocolVersion protocolVersion, byte[] macKey) throws NoSuchAlgorithmException {
+            return new MacInstance(this, protocolVersion, macKey);
         }
 
         @Override
@@ -347,7 +347,7 @@ final class CipherSuite implements Comparable, CipherConstants {
          */
         final int keyLength;
 
-        final int macLength;
+        final int expandedKeyLength;
         final int ivLength;
         final boolean explicitIv;
 
@@ -356,19 +356,19 @@ final class CipherSuite implements Comparable, CipherConstants {
          */
         final boolean exportable;
 
-        BulkCipher(String name, int keyLength, int ivLength, int macLength, boolean exportable) {
+        BulkCipher(String name, int keyLength, int ivLength, int expandedKeyLength, boolean exportable) {
             this.name = name;
             this.keyLength = keyLength;
-            this.macLength = macLength;
+            this.expandedKeyLength = expandedKeyLength;
             this.exportable = exportable;
             this.ivLength = ivLength;
             this.explicitIv = true;
         }
 
-        BulkCipher(String name, int keyLength, int macLength, boolean exportable) {
+        BulkCipher(String name, int keyLength, int expandedKeyLength, boolean exportable) {
             this.name = name;
             this.keyLength = keyLength;
-            this.macLength = macLength;
+            this.expandedKeyLength = expandedKeyLength;
             this.exportable = exportable;
             this.ivLength = keyLength;
             this.explicitIv = false;
@@ -416,7 +416,7 @@ final class CipherSuite implements Comparable, CipherConstants {
                 if (enabled == null) {
                     try {
                         byte[] iv = new byte[cipher.ivLength];
-                        byte[] key = new byte[cipher.macLength];
+                        byte[] key = new byte[cipher.expandedKeyLength];
                         c = cipher.newCipher(ProtocolVersion.DEFAULT, key, iv, true);
                         enabled = Boolean.TRUE;
                     } catch (NoSuchAlgorithmException e) {

@@ -29,7 +29,7 @@ class BulkCipherAndMacTest {
     }
 
     private static void assertRoundTrip(BulkCipher cipher) throws Exception {
-        byte[] key = filled(cipher.macLength);
+        byte[] key = filled(cipher.expandedKeyLength);
         byte[] iv = filled(cipher.ivLength);
         byte[] encrypted = cipher.newCipher(ProtocolVersion.DEFAULT, key, iv, true).process(DATA);
         assertFalse(Arrays.equals(DATA, encrypted));
