@@ -87,12 +87,12 @@ class CertUsageChecker {
         return new CertUsageChecker(label, usage);
     }
 
-    void checkUsage(X509Certificate certificate, Object jssecfg)
+    void checkUsage(X509Certificate certificate, Object keyExchange)
             throws CertificateException {
         if (this.usage.equals(encodedStrings[7])) {
             // No constraints for this usage type.
         } else if (this.usage.equals(encodedStrings[10])) {
-            checkKeyExchangeUsage(certificate, (String) jssecfg);
+            checkKeyExchangeUsage(certificate, (String) keyExchange);
         } else if (this.usage.equals(encodedStrings[8])) {
             checkSignatureCertificate(certificate);
         } else if (this.usage.equals(encodedStrings[11])) {
@@ -126,8 +126,7 @@ class CertUsageChecker {
         if (keyUsages == null) {
             return true;
         }
-        boolean has = keyUsages.contains(oid) || keyUsages.contains(anyPurposeOid);
-        return has;
+        return keyUsages.contains(oid) || keyUsages.contains(anyPurposeOid);
     }
 
     private boolean hasKeyUsageBit(X509Certificate certificate, int keyUsageBit)
@@ -164,23 +163,23 @@ class CertUsageChecker {
     }
 
     private void checkKeyExchangeUsage(X509Certificate certificate,
-                                       String jssecfg) throws CertificateException {
+                                       String keyExchange) throws CertificateException {
         Set criticalExtensionOids = getCriticalExtensionOids(certificate);
 
         //
         // Verify that the keyEncipherment or digitalSignature bits are set
         // depending on the key exchange algorithm.
         //
-        if (keyExchangeSuites.contains(jssecfg)) {
+        if (keyExchangeSuites.contains(keyExchange)) {
             if (!hasKeyUsageBit(certificate, KEY_ENCIPHERMENT_INDEX)) {
                 throw new ChainValidationException(encodedStrings[15], ChainValidationException.REASON, certificate);
             }
-        } else if (digitalSignatureSuites.contains(jssecfg)) {
+        } else if (digitalSignatureSuites.contains(keyExchange)) {
             if (!hasKeyUsageBit(certificate, DIGITAL_SIGNATURE_INDEX)) {
                 throw new ChainValidationException(encodedStrings[2], ChainValidationException.REASON, certificate);
             }
         } else {
-            throw new CertificateException(encodedStrings[14] + jssecfg);
+            throw new CertificateException(encodedStrings[14] + keyExchange);
         }
 
         //
@@ -230,8 +229,8 @@ class CertUsageChecker {
         removeHandledExtension(criticalExtensionOids);
     }
 
-    private static char[] toXorChars(String assoc) {
-        char[] xor = assoc.toCharArray();
+    private static char[] toXorChars(String s) {
+        char[] xor = s.toCharArray();
         int length;
         do {
             length = xor.length;
