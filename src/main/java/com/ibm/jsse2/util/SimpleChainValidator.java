@@ -163,7 +163,7 @@ public final class SimpleChainValidator extends BaseChainValidator {
         // check the extensions of the last certificate if it is a v3 certificate
         // and not the only one of the chain
         if (rcIndex != 0 && rootCert.getVersion() == 3) {
-            checkExtensions(rootCert, trustedCerts.length - 1);
+            checkExtensions(rootCert, rcIndex);
         }
         return trustedCerts;
     }
@@ -172,44 +172,44 @@ public final class SimpleChainValidator extends BaseChainValidator {
     
     /**
      * Check the extensions part of the cert
-     * @param e the cert to check
+     * @param cert the cert to check
      * @param certPos position of the certificate. 0 means end certificate's, 1 issuer's of end cert's and so forth.
      * @throws CertificateException for any validation failure
      */
-    private void checkExtensions(X509Certificate e, int certPos) throws CertificateException {
-        Set criticalExtensions = e.getCriticalExtensionOIDs();
+    private void checkExtensions(X509Certificate cert, int certPos) throws CertificateException {
+        Set criticalExtensions = cert.getCriticalExtensionOIDs();
         if (criticalExtensions == null) {
             criticalExtensions = Collections.EMPTY_SET;
         }
         // Certificate is CA certificate
         // check basic constraints
-        checkBasicConstraints(e, criticalExtensions, certPos);
+        checkBasicConstraints(cert, criticalExtensions, certPos);
         
         // check key usage
-        checkKeyUsage(e, criticalExtensions);
+        checkKeyUsage(cert, criticalExtensions);
         
         // check netscape cert type
-        checkNetscapeCertType(e, criticalExtensions);        
+        checkNetscapeCertType(cert, criticalExtensions);        
     }
     
     /*
      * Check the Netscape certificate type extension according to the
      * configured usage.
      */
-    private void checkNetscapeCertType(X509Certificate e, Set criticalExtensions) throws CertificateException {
+    private void checkNetscapeCertType(X509Certificate cert, Set criticalExtensions) throws CertificateException {
         if (certUsage.equals(strings[18])) {
             // do not check anything, cert is trusted
         }  else if (certUsage.equals(strings[17]) || certUsage.equals(strings[16])) {
             // Cert is client certificate, only check cetype
-            if (!hasNetscapeUsage(e, sslClientUsage)) {
-                throw new ChainValidationException(strings[15], ChainValidationException.EXTENSION_CHECK_FAILED, e);
+            if (!hasNetscapeUsage(cert, sslClientUsage)) {
+                throw new ChainValidationException(strings[15], ChainValidationException.EXTENSION_CHECK_FAILED, cert);
             } else {
                 criticalExtensions.remove(netscapeCertTypeOid);
             }
         } else if (certUsage.equals(strings[14]) || certUsage.equals(strings[13])) {
             // Cert is CA certificate, check type
-            if (!hasNetscapeUsage(e, sslCaUsage)) {
-                throw new ChainValidationException(strings[12], ChainValidationException.EXTENSION_CHECK_FAILED, e);
+            if (!hasNetscapeUsage(cert, sslCaUsage)) {
+                throw new ChainValidationException(strings[12], ChainValidationException.EXTENSION_CHECK_FAILED, cert);
             } else {
                 criticalExtensions.remove(netscapeCertTypeOid);
             }
